@@ -110,12 +110,12 @@ public class WorklogListener implements EntityListener
 						try
 						{
 							HashMap forLinkedReq = new HashMap<>();
-							// This map is filled but never passed to the add call below.
+							// Passed on as transient values, so the add skips the validation already passed.
 							forLinkedReq.put("isFromLinkedRequest", true);
 							// One bean is reused for every linked request; its request reference
 							// is pointed at the current linked request before each add.
 							worklogBean.putOpt("request", new JSONObject().put("id", linkedReqID));
-							SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + linkedReqID + "/worklogs", worklogBean, null, false, false, false, false, null, false, false);
+							SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + linkedReqID + "/worklogs", worklogBean, forLinkedReq, false, false, false, false, null, false, false);
 						} catch (SDPAPIException ex)
 						{
 							// Error 4002 on a linked request is logged and that request is

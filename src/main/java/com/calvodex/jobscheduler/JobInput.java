@@ -1,0 +1,11 @@
+package com.calvodex.jobscheduler;
+
+import org.json.JSONObject;
+
+public class JobInput {
+    private final JSONObject data;
+
+    public JobInput(JSONObject data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,127 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+// An entity as entities.json describes it; a name it does not hold is a plain entity.
+public class Entity {
+    private static final JSONObject ENTITIES = new JSONObject(new JSONTokener(Entity.class.getResourceAsStream("/entities.json")));
+    private static final String PACKAGE = "com.calvodex.sdpod.v3api.";
+    private final String name;
+    private final JSONObject definition;
+
+    private Entity(String name) {
+        this.name = name;
+        JSONObject definition = ENTITIES.optJSONObject(name);
+        this.definition = definition == null ? new JSONObject() : definition;
+    }
+
+    public static Entity getByName(String name) {
+        return new Entity(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    private Entity getBase() {
+        return definition.has("extends") ? getByName(definition.getString("extends")) : null;
+    }
+
+    // The entity's own value of a key, else the one it extends.
+    private String lookup(String key, String defaultValue) {
+        for (Entity entity = this; entity != null; entity = entity.getBase()) {
+            if (entity.definition.has(key)) {
+                return entity.definition.getString(key);
+            }
+        }
+        return defaultValue;
+    }
+
+    // An object key merged along extends, the entity's own entries winning.
+    private JSONObject merged(String key) {
+        Entity base = getBase();
+        JSONObject merged = base == null ? new JSONObject() : base.merged(key);
+        JSONObject own = definition.optJSONObject(key);
+        if (own != null) {
+            for (String name : own.keySet()) {
+                merged.put(name, own.get(name));
+            }
+        }
+        return merged;
+    }
+
+    public boolean isDescendantOf(Entity other) {
+        for (Entity entity = this; entity != null; entity = entity.getBase()) {
+            if (entity.name.equals(other.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public Entity getParent() {
+        String parent = lookup("parent", null);
+        return parent == null ? null : getByName(parent);
+    }
+
+    public String getTable() {
+        return lookup("table", name);
+    }
+
+    public JSONObject getDefaults() {
+        return merged("defaults");
+    }
+
+    public List<Field> getFields() {
+        JSONObject fields = merged("fields");
+        List<Field> list = new ArrayList<>();
+        for (String field : new TreeSet<>(fields.keySet())) {
+            list.add(new Field(field, getByName(fields.getString(field))));
+        }
+        return list;
+    }
+
+    public Field getFieldByName(String fieldName) {
+        return getFields().stream().filter(field -> field.getName().equals(fieldName)).findFirst().orElse(null);
+    }
+
+    public String getApiPluralName() {
+        return name + "s";
+    }
+
+    public String getDisplayPluralName() {
+        return lookup("display_plural", null);
+    }
+
+    public EntityBeanObject newBean(JSONObject json) throws Exception {
+        return (EntityBeanObject) Class.forName(PACKAGE + "bean." + lookup("bean", "EntityBeanObject"))
+                .getConstructor(String.class).newInstance(json.toString());
+    }
+
+    public DefaultEntityValidator getValidator() throws Exception {
+        return (DefaultEntityValidator) create("entity.validator.", lookup("validator", "DefaultEntityValidator"));
+    }
+
+    public DefaultEntityTransformer getTransformer() throws Exception {
+        return (DefaultEntityTransformer) create("transformer.", lookup("transformer", "DefaultEntityTransformer"));
+    }
+
+    public EntityListener getListener() throws Exception {
+        String listener = lookup("listener", null);
+        return listener == null ? null : (EntityListener) Class.forName(PACKAGE + "listener." + listener).getConstructor().newInstance();
+    }
+
+    private Object create(String subPackage, String className) throws Exception {
+        return Class.forName(PACKAGE + subPackage + className).getConstructor(Entity.class).newInstance(this);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the persistence library's row container: tables of JSON rows kept in memory.
+// Its static DATABASE instance stands in for the product database. Rows are held as given,
+// so a row read from it and changed is changed in it.
+package com.adventnet.persistence;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+
+public class DataObject {
+    public static final DataObject DATABASE = new DataObject();
+    private final Map<String, TreeMap<Long, JSONObject>> tables = new LinkedHashMap<>();
+
+    private TreeMap<Long, JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, key -> new TreeMap<>());
+    }
+
+    public synchronized List<JSONObject> getRows(String table) {
+        return new ArrayList<>(tables.containsKey(table) ? tables.get(table).values() : List.of());
+    }
+
+    // The rows whose reference object under refName has the given id.
+    public synchronized List<JSONObject> getRows(String table, String refName, Long id) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : getRows(table)) {
+            JSONObject reference = row.optJSONObject(refName);
+            if (id != null && reference != null && id.equals(reference.optLong("id"))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public synchronized JSONObject getRow(String table, Long id) {
+        return id == null || !tables.containsKey(table) ? null : tables.get(table).get(id);
+    }
+
+    // Adds the row, or replaces the one with its id; a row without an id gets the next one.
+    public synchronized void addRow(String table, JSONObject row) {
+        if (!row.has("id")) {
+            row.put("id", nextId(table));
+        }
+        table(table).put(row.getLong("id"), row);
+    }
+
+    public synchronized void removeRow(String table, Long id) {
+        table(table).remove(id);
+    }
+
+    public synchronized long nextId(String table) {
+        return table(table).isEmpty() ? 1 : table(table).lastKey() + 1;
+    }
+
+    public synchronized boolean containsTable(String table) {
+        return tables.containsKey(table);
+    }
+
+    @Override
+    public synchronized String toString() {
+        return new JSONObject(tables).toString(2);
+    }
+}
