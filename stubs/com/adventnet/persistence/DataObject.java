@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -23,16 +24,9 @@ public class DataObject {
         return new ArrayList<>(tables.containsKey(table) ? tables.get(table).values() : List.of());
     }
 
-    // The rows whose reference object under refName has the given id.
     public synchronized List<JSONObject> getRows(String table, String refName, Long id) {
-        List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject row : getRows(table)) {
-            JSONObject reference = row.optJSONObject(refName);
-            if (id != null && reference != null && id.equals(reference.optLong("id"))) {
-                rows.add(row);
-            }
-        }
-        return rows;
+        return getRows(table).stream().filter(row -> row.optJSONObject(refName) != null
+                && id != null && id.equals(row.getJSONObject(refName).optLong("id"))).collect(Collectors.toList());
     }
 
     public synchronized JSONObject getRow(String table, Long id) {

@@ -13,5 +13,5 @@ public enum JobExecutorEnum {
         }
     };
 
-    abstract void execute(JobInput input, JobInputObjectStore store) throws Exception;
+    abstract void execute(JobInput input, JobInputObjectStore store);
 }

@@ -10,24 +10,22 @@ import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// Runs the calls of a JSON file through the API, as the host does, and prints the data at the end.
 public class APIExample {
     public static void main(String[] args) throws Exception {
         JSONArray calls = new JSONArray(Files.readString(Path.of(args[0])));
         JobScheduler.start();
         try {
-            for (int i = 0; i < calls.length(); i++) {
-                JSONObject call = calls.getJSONObject(i);
+            for (Object item : calls) {
+                JSONObject call = (JSONObject) item;
                 APIRequest.RequestPolicy policy = new APIRequest.RequestPolicy();
                 policy.fromWebClient = "web".equals(call.optString("client"));
                 policy.fromClient = "app".equals(call.optString("client"));
-                JSONObject listInfo = call.optJSONObject("list_info");
-                JSONArray fields = listInfo == null ? null : listInfo.optJSONArray("fields_required");
+                JSONArray fields = (JSONArray) call.optQuery("/list_info/fields_required");
                 String name = call.getString("entity") + " " + call.getString("operation");
                 try {
                     Object data = SDPAPIUtil.invokeAPICall(call.getString("entity"), call.has("id") ? call.getLong("id") : null,
                             EntityOperation.valueOf(call.getString("operation").toUpperCase()), call.optJSONObject("input"),
-                            listInfo == null ? null : new ListInfo(fields == null ? null : fields.toList()), false, policy).result.er.getData();
+                            !call.has("list_info") ? null : new ListInfo(fields == null ? null : fields.toList()), false, policy).result.er.getData();
                     System.out.println(name + ": " + (data instanceof JSONObject[] ? new JSONArray(data) : data));
                 } catch (SDPAPIException e) {
                     System.out.println(name + ": error " + e.getErrorCode() + " " + e.getMessage());

@@ -21,7 +21,6 @@ public class TimesheetUtil {
         return config.isEmpty() ? null : config.get(0).optString(key, null);
     }
 
-    // The owner's timesheet whose period holds the time.
     public Long getTechnicianTimesheetId(Long time, Long ownerId) {
         for (JSONObject timesheet : DataObject.DATABASE.getRows("timesheet", "owner", ownerId)) {
             if (timesheet.getLong("start_time") <= time && time <= timesheet.getLong("end_time")) {
@@ -49,7 +48,6 @@ public class TimesheetUtil {
         return null;
     }
 
-    // The timecard of the timesheet for the parent is created if missing and marked dirty.
     public void handleAddWorklogForTimesheet(Long timesheetId, Long parentId, String parentEntity) {
         JSONObject timecard = getTimecard(timesheetId, parentId, parentEntity);
         if (timecard == null) {
@@ -59,7 +57,6 @@ public class TimesheetUtil {
         DataObject.DATABASE.addRow("timecard", timecard.put("is_dirty", true));
     }
 
-    // A DataObject whose Timecard table holds the timecard of the worklog's timesheet and parent.
     public DataObject getWorklogTimesheetDo(Long worklogId) throws Exception {
         WorklogBean worklog = getWorklog(worklogId);
         String parentEntity = worklog.has("request") ? "request" : "task";

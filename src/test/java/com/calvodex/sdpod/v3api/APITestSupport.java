@@ -7,7 +7,6 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -21,13 +20,24 @@ abstract class APITestSupport {
     @BeforeEach
     void reset() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        for (String table : List.of("user", "request", "task", "worklog", "global_config", "timesheet_config", "timesheet", "timecard",
-                "operational_hours", "link_requests", "task_dependency", "notification", "cm_asset")) {
+        for (String table : new JSONObject(DB.toString()).keySet()) {
             DB.getRows(table).forEach(row -> DB.removeRow(table, row.getLong("id")));
         }
         System.setProperty("sdp.msp", "false");
         ServiceDeskUtil.IS_TIMESHEET_ENABLED = false;
         FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
+    }
+
+    static JSONObject worklog(String fields) throws Exception {
+        return add("request_worklog", "{request: {id: 1}, owner: {id: 1}, " + fields + "}");
+    }
+
+    static void timesheets(String config) throws Exception {
+        System.setProperty("sdp.msp", "true");
+        ServiceDeskUtil.IS_TIMESHEET_ENABLED = true;
+        add("timesheet_config", config);
+        add("timesheet", "{owner: {id: 1}, start_time: " + T + ", end_time: " + (T + 24 * HOUR) + ", status: Submitted}");
+        add("request", "{}");
     }
 
     static Object call(String entity, EntityOperation operation, Long id, String input) throws Exception {

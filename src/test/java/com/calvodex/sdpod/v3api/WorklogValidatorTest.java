@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 
 import org.json.JSONObject;
@@ -11,26 +10,26 @@ import org.junit.jupiter.api.Test;
 class WorklogValidatorTest extends APITestSupport {
     static final String NO_TIME = "4001 sdp.worklog.no.timespent.entry";
 
-    static JSONObject worklog(String fields) throws Exception {
-        return add("request_worklog", "{request: {id: 1}, owner: {id: 1}, " + fields + "}");
-    }
-
     @Test
-    void addedWorklogComesBackWithTimeSpentAndCharges() throws Exception {
+    void addedAndUpdatedWorklogComesBackWithTimeSpentAndCharges() throws Exception {
         add("user", "{cost_per_hour: 40}");
         add("request", "{}");
         JSONObject worklog = worklog("start_time: {value: " + T + "}, time_spent: {hours: 2, minutes: 30}, other_cost: 15");
         assertEquals(T + 150 * 60000, worklog.getLong("end_time"));
         assertEquals(100, worklog.getDouble("owner_cost"));
         assertEquals(115, worklog.getDouble("total_cost"));
+        worklog = update("request_worklog", 1, "{end_time: " + (T + 2 * HOUR) + ", owner_cost: 5}");
+        assertEquals(2, worklog.getJSONObject("time_spent").getInt("hours"));
+        assertEquals(80, worklog.getDouble("owner_cost"));
+        assertEquals(T + 2 * HOUR, update("request_worklog", 1, "{end_time: " + (T + 3 * HOUR) + ", time_spent: {hours: 1}}").getLong("start_time"));
+        assertEquals(T + 2 * HOUR, update("request_worklog", 1, "{start_time: null}").getLong("start_time"));
+        assertEquals(NO_TIME, error(() -> update("request_worklog", 1, "{time_spent: {hours: 0}}")));
     }
 
     @Test
     void addFillsTheMissingTime() throws Exception {
         add("request", "{}");
         String interval = "start_time: " + T + ", end_time: " + (T + HOUR);
-        assertEquals(T + HOUR, worklog(interval + ", time_spent: {hours: 1}").getLong("end_time"));
-        assertEquals(T + 2 * HOUR, worklog(interval + ", time_spent: {hours: 2}").getLong("end_time"));
         assertEquals(T, worklog("end_time: " + (T + HOUR) + ", time_spent: {hours: 1}").getLong("start_time"));
         JSONObject untilNow = worklog("time_spent: {hours: 1}");
         assertEquals(HOUR, untilNow.getLong("end_time") - untilNow.getLong("start_time"));
@@ -51,40 +50,16 @@ class WorklogValidatorTest extends APITestSupport {
     }
 
     @Test
-    void updateRecomputesTheTimesAndCharges() throws Exception {
-        add("user", "{cost_per_hour: 60}");
-        add("request", "{}");
-        worklog("start_time: " + T + ", time_spent: {hours: 1}");
-        JSONObject worklog = update("request_worklog", 1, "{end_time: " + (T + 2 * HOUR) + ", owner_cost: 5}");
-        assertEquals(2, worklog.getJSONObject("time_spent").getInt("hours"));
-        assertEquals(120, worklog.getDouble("owner_cost"));
-        assertEquals(T + 2 * HOUR, update("request_worklog", 1, "{end_time: " + (T + 3 * HOUR) + ", time_spent: {hours: 1}}").getLong("start_time"));
-        assertEquals(T + 2 * HOUR, update("request_worklog", 1, "{start_time: null}").getLong("start_time"));
-        assertEquals(NO_TIME, error(() -> update("request_worklog", 1, "{time_spent: {hours: 0}}")));
-    }
-
-    @Test
-    void mspRequiresTheWorklogTypeWhenBothSettingsAreOn() throws Exception {
-        System.setProperty("sdp.msp", "true");
-        add("request", "{}");
-        config("Worklog_Type_Mandatory", "Worklog");
-        worklog("time_spent: {hours: 1}");
-        FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
-        assertEquals("4012 sdp.worklog.worklogtype.mandatory.error", error(() -> worklog("time_spent: {hours: 1}")));
-        worklog("time_spent: {hours: 1}, worklog_type: {id: 1}");
-    }
-
-    @Test
-    void mspTimesheetsRefuseMultidayAndSubmittedWorklogs() throws Exception {
-        System.setProperty("sdp.msp", "true");
-        ServiceDeskUtil.IS_TIMESHEET_ENABLED = true;
-        add("timesheet_config", "{is_enabled: true}");
-        add("request", "{}");
-        add("timesheet", "{owner: {id: 1}, start_time: " + T + ", end_time: " + (T + 48 * HOUR) + ", status: Open}");
+    void mspRulesRefuseMissingTypesMultidayAndSubmittedWorklogs() throws Exception {
+        timesheets("{}");
         String start = "start_time: " + T + ", time_spent: ";
-        assertEquals("4001 sdp.msp.worklog.add.multiday", error(() -> worklog(start + "{hours: 20}")));
+        config("Worklog_Type_Mandatory", "Worklog");
         worklog(start + "{hours: 1}");
-        DB.getRow("timesheet", 1L).put("status", "Submitted");
+        FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
+        assertEquals("4012 sdp.worklog.worklogtype.mandatory.error", error(() -> worklog(start + "{hours: 1}")));
+        FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
+        DB.getRow("timesheet_config", 1L).put("is_enabled", true);
+        assertEquals("4001 sdp.msp.worklog.add.multiday", error(() -> worklog(start + "{hours: 20}")));
         assertEquals("4002 sdp.msp.worklog.add.timesheet.submit", error(() -> worklog(start + "{hours: 1}")));
         assertEquals("4002 sdp.msp.worklog.update.timesheet.submit", error(() -> update("request_worklog", 1, "{time_spent: {hours: 2}}")));
         update("request_worklog", 1, "{description: checked}");

@@ -22,7 +22,6 @@ public class EntityBeanObject extends JSONObject {
         return id == null ? null : id.longValue();
     }
 
-    // The id of the reference object held under the given name, or null.
     public Long getReferEntityID(String name) {
         JSONObject reference = optJSONObject(name);
         Number id = reference == null ? null : reference.optNumber("id");

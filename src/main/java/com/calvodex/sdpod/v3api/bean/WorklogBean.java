@@ -11,7 +11,6 @@ public class WorklogBean extends EntityBeanObject {
         super(json);
     }
 
-    // A time is held as milliseconds or as {"value": ms}.
     private Long getTimeValue(String key) {
         Object time = opt(key);
         if (time instanceof JSONObject) {
@@ -75,7 +74,6 @@ public class WorklogBean extends EntityBeanObject {
         put("total_cost", totalCharge);
     }
 
-    // The stored record of the parent referenced under the given name.
     public EntityBeanObject getParentObject(String name) throws Exception {
         return EntityBeanUtil.getTempObject(Entity.getByName(name), getReferEntityID(name));
     }

@@ -21,8 +21,7 @@ public class Entity {
 
     private Entity(String name) {
         this.name = name;
-        JSONObject definition = ENTITIES.optJSONObject(name);
-        this.definition = definition == null ? new JSONObject() : definition;
+        this.definition = ENTITIES.has(name) ? ENTITIES.getJSONObject(name) : new JSONObject();
     }
 
     public static Entity getByName(String name) {
@@ -37,36 +36,23 @@ public class Entity {
         return definition.has("extends") ? getByName(definition.getString("extends")) : null;
     }
 
-    // The entity's own value of a key, else the one it extends.
     private String lookup(String key, String defaultValue) {
-        for (Entity entity = this; entity != null; entity = entity.getBase()) {
-            if (entity.definition.has(key)) {
-                return entity.definition.getString(key);
-            }
-        }
-        return defaultValue;
+        Entity base = getBase();
+        return definition.has(key) ? definition.getString(key) : base == null ? defaultValue : base.lookup(key, defaultValue);
     }
 
-    // An object key merged along extends, the entity's own entries winning.
     private JSONObject merged(String key) {
         Entity base = getBase();
         JSONObject merged = base == null ? new JSONObject() : base.merged(key);
         JSONObject own = definition.optJSONObject(key);
         if (own != null) {
-            for (String name : own.keySet()) {
-                merged.put(name, own.get(name));
-            }
+            own.keySet().forEach(name -> merged.put(name, own.get(name)));
         }
         return merged;
     }
 
     public boolean isDescendantOf(Entity other) {
-        for (Entity entity = this; entity != null; entity = entity.getBase()) {
-            if (entity.name.equals(other.getName())) {
-                return true;
-            }
-        }
-        return false;
+        return name.equals(other.getName()) || getBase() != null && getBase().isDescendantOf(other);
     }
 
     public Entity getParent() {
@@ -118,7 +104,7 @@ public class Entity {
 
     public EntityListener getListener() throws Exception {
         String listener = lookup("listener", null);
-        return listener == null ? null : (EntityListener) Class.forName(PACKAGE + "listener." + listener).getConstructor().newInstance();
+        return listener == null ? new EntityListener() {} : (EntityListener) Class.forName(PACKAGE + "listener." + listener).getConstructor().newInstance();
     }
 
     private Object create(String subPackage, String className) throws Exception {

@@ -26,7 +26,6 @@ public class DefaultEntityTransformer {
         }
     }
 
-    // A reference is rendered as the partial data of the record it names.
     public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
         if (value != null) {
             entityJSON.put(field.getName(), SDPAPIUtil.getRefEntityPartialData(field.getRefEntity(), (Long) value));

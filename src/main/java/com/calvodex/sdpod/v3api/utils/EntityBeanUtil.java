@@ -7,7 +7,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import org.json.JSONObject;
 
 public class EntityBeanUtil {
-    // The stored record as a bean, or a bean of just the id when there is none.
     public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception {
         JSONObject row = DataObject.DATABASE.getRow(entity.getTable(), id);
         return entity.newBean(row != null ? row : new JSONObject().put("id", id));

@@ -21,7 +21,6 @@ public class TaskUtil {
         return new ArrayList<>(resultObj.keySet());
     }
 
-    // The custom-module record that the task is associated with.
     public Long getParentIdForCMTask(String module, Long taskId) throws Exception {
         return EntityBeanUtil.getTempObject(Entity.getByName("task"), taskId).getReferEntityID(module);
     }
@@ -31,7 +30,7 @@ public class TaskUtil {
     }
 
     public String getTaskListUrl(String module, Long id, Long projectId) {
-        return (projectId == null ? "" : "/projects/" + projectId) + "/" + Entity.getByName(module).getApiPluralName() + "/" + id;
+        return (projectId == null ? "" : "/projects/" + projectId) + "/" + module + "s/" + id;
     }
 
     public void addSummary(EntityBeanObject task) {

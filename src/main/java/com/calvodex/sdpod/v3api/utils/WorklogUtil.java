@@ -30,14 +30,12 @@ public class WorklogUtil {
         return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Worklog_Type_Mandatory", "Worklog"));
     }
 
-    // The site of the current request's parent record.
     public Long getParentSiteID() throws Exception {
         NavigationInfo navigationInfo = APIContext.getAPIRequest().navigationInfo;
         return navigationInfo == null ? null
                 : EntityBeanUtil.getTempObject(navigationInfo.getParentEntity(), navigationInfo.getParentId()).getReferEntityID("site");
     }
 
-    // The site's operational hours, or null when every hour counts.
     private JSONObject getOperationalHours(boolean includeNonOpHrs, Long siteId) {
         List<JSONObject> rows = DataObject.DATABASE.getRows("operational_hours", "site", siteId);
         return includeNonOpHrs || rows.isEmpty() ? null : rows.get(0);

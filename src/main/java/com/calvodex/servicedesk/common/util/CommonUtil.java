@@ -15,7 +15,6 @@ public class CommonUtil {
         return INSTANCE;
     }
 
-    // Each user's cost per hour, 0.0 for one without.
     public Map<Long, Double> getUserCostMap(List<Long> userIds) {
         Map<Long, Double> costs = new HashMap<>();
         for (Long userId : userIds) {

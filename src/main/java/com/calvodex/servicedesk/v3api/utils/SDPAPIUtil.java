@@ -29,9 +29,7 @@ public class SDPAPIUtil {
 
     public static APIRequest invokeAddAPI(String entityName, String url, JSONObject input, Map<String, Object> transientValues, Object... options) throws Exception {
         APIRequest apiRequest = new APIRequest(Entity.getByName(entityName), EntityOperation.ADD, input, null);
-        if (transientValues != null) {
-            transientValues.forEach(apiRequest::setTransientValue);
-        }
+        transientValues.forEach(apiRequest::setTransientValue);
         return invoke(apiRequest, null, null);
     }
 
@@ -39,7 +37,6 @@ public class SDPAPIUtil {
     public static APIRequest invokeConvenienceOperation(String entityName, Long id, String url, EntityOperation operation, JSONObject input,
             Long userId, String operationName, Object... options) {
         APIRequest apiRequest = new APIRequest(Entity.getByName(operationName), operation, input, null);
-        apiRequest.userId = userId;
         apiRequest.result.er.data = DataObject.DATABASE.getRows(operationName, entityName, id).toArray(new JSONObject[0]);
         return apiRequest;
     }
@@ -57,14 +54,6 @@ public class SDPAPIUtil {
         return parent == null ? null : new NavigationInfo(parent, bean.getReferEntityID(parent.getName()));
     }
 
-    private static void fire(EntityListener listener, boolean before, EntityEvent event) throws Exception {
-        if (listener != null && before) {
-            listener.beforeDBEvent(event);
-        } else if (listener != null) {
-            listener.afterDBEvent(event);
-        }
-    }
-
     private static EntityBeanObject render(APIRequest apiRequest, Long id) throws Exception {
         EntityBeanObject bean = EntityBeanUtil.getTempObject(apiRequest.entity, id);
         apiRequest.entity.getTransformer().transformEntityJSON(bean, null, null, apiRequest.navigationInfo);
@@ -77,28 +66,18 @@ public class SDPAPIUtil {
         try {
             Entity entity = apiRequest.entity;
             EntityBeanObject oldBean = id == null ? null : EntityBeanUtil.getTempObject(entity, id);
-            if (apiRequest.operation == EntityOperation.ADD) {
-                JSONObject json = entity.getDefaults();
+            apiRequest.navigationInfo = id == null ? null : getNavigationInfo(entity, oldBean);
+            if (apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE) {
+                JSONObject json = oldBean == null ? entity.getDefaults() : new JSONObject(oldBean.toString());
                 apiRequest.inputData.keySet().forEach(key -> json.put(key, apiRequest.inputData.get(key)));
-                save(apiRequest, EventType.ADD, null, entity.newBean(json));
-            } else if (apiRequest.operation == EntityOperation.UPDATE) {
-                EntityBeanObject bean = entity.newBean(apiRequest.inputData);
-                for (String key : oldBean.keySet()) {
-                    if (!bean.has(key)) {
-                        bean.put(key, oldBean.get(key));
-                    }
-                }
-                save(apiRequest, EventType.UPDATE, oldBean, bean);
+                save(apiRequest, oldBean, entity.newBean(json));
             } else if (apiRequest.operation == EntityOperation.DELETE) {
-                EntityListener listener = entity.getListener();
-                apiRequest.navigationInfo = getNavigationInfo(entity, oldBean);
                 EntityEvent event = new EntityEvent(EventType.DELETE, null, oldBean, apiRequest.navigationInfo);
-                fire(listener, true, event);
+                entity.getListener().beforeDBEvent(event);
                 // The after event still sees the record, as it would inside the delete's transaction.
-                fire(listener, false, event);
+                entity.getListener().afterDBEvent(event);
                 DataObject.DATABASE.removeRow(entity.getTable(), id);
             } else if (id != null) {
-                apiRequest.navigationInfo = getNavigationInfo(entity, oldBean);
                 apiRequest.result.er.data = render(apiRequest, id);
             } else {
                 apiRequest.result.er.data = list(apiRequest, listInfo == null ? new ListInfo(null) : listInfo);
@@ -109,23 +88,23 @@ public class SDPAPIUtil {
         }
     }
 
-    private static void save(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
+    private static void save(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
         Entity entity = apiRequest.entity;
+        EventType type = EventType.valueOf(apiRequest.operation.name());
         EntityListener listener = entity.getListener();
         bean.getTrackedJSONKeys().addAll(apiRequest.inputData.keySet());
         apiRequest.navigationInfo = getNavigationInfo(entity, bean);
         entity.getValidator().validateAndPreProcess(oldBean, bean);
         EntityEvent event = new EntityEvent(type, bean, oldBean, apiRequest.navigationInfo);
-        fire(listener, true, event);
+        listener.beforeDBEvent(event);
         if (type == EventType.ADD) {
             bean.put("id", DataObject.DATABASE.nextId(entity.getTable()));
         }
         DataObject.DATABASE.addRow(entity.getTable(), new JSONObject(bean.toString()));
-        fire(listener, false, event);
+        listener.afterDBEvent(event);
         apiRequest.result.er.data = render(apiRequest, bean.getId());
     }
 
-    // Every row of the table, rendered as a list item; one still partial is cut to its partial data.
     private static JSONObject[] list(APIRequest apiRequest, ListInfo listInfo) throws Exception {
         Entity entity = apiRequest.entity;
         List<JSONObject> rows = DataObject.DATABASE.getRows(entity.getTable());

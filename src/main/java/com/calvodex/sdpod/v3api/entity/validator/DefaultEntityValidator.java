@@ -17,7 +17,6 @@ public class DefaultEntityValidator {
     }
 
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        // An add has no old bean and so no diff.
         Map<String, FieldDiff> diff = null;
         if (oldBean != null) {
             diff = new HashMap<>();

@@ -14,7 +14,6 @@ public class NotificationUtil {
         return INSTANCE;
     }
 
-    // One notification a type, to the task's owner.
     public void sendNotification(EntityBeanObject taskBean, JSONObject additionalInfo, List<String> notifyTypes) {
         for (String type : notifyTypes) {
             DataObject.DATABASE.addRow("notification", new JSONObject().put("type", type)
