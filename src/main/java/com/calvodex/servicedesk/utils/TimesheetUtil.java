@@ -60,7 +60,7 @@ public class TimesheetUtil {
     public DataObject getWorklogTimesheetDo(Long worklogId) throws Exception {
         WorklogBean worklog = getWorklog(worklogId);
         String parentEntity = worklog.has("request") ? "request" : "task";
-        JSONObject timecard = getTimecard(getWorklogTimesheetId(worklogId), worklog.getReferEntityID(parentEntity), parentEntity);
+        JSONObject timecard = getTimecard(getTechnicianTimesheetId(worklog.getStartTimeValue(), worklog.getOwnerID()), worklog.getReferEntityID(parentEntity), parentEntity);
         DataObject dataObject = new DataObject();
         if (timecard != null) {
             dataObject.addRow("Timecard", timecard);

@@ -20,7 +20,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-// The request pipeline: each call runs through its entity's validator, listener and transformer.
 public class SDPAPIUtil {
     public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, ListInfo listInfo,
             boolean internal, APIRequest.RequestPolicy policy) throws Exception {
@@ -72,10 +71,11 @@ public class SDPAPIUtil {
                 apiRequest.inputData.keySet().forEach(key -> json.put(key, apiRequest.inputData.get(key)));
                 save(apiRequest, oldBean, entity.newBean(json));
             } else if (apiRequest.operation == EntityOperation.DELETE) {
+                EntityListener listener = entity.getListener();
                 EntityEvent event = new EntityEvent(EventType.DELETE, null, oldBean, apiRequest.navigationInfo);
-                entity.getListener().beforeDBEvent(event);
+                listener.beforeDBEvent(event);
                 // The after event still sees the record, as it would inside the delete's transaction.
-                entity.getListener().afterDBEvent(event);
+                listener.afterDBEvent(event);
                 DataObject.DATABASE.removeRow(entity.getTable(), id);
             } else if (id != null) {
                 apiRequest.result.er.data = render(apiRequest, id);
