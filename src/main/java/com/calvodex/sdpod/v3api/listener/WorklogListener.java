@@ -83,7 +83,7 @@ public class WorklogListener implements EntityListener
 			{
 				final ArrayList<String> notifyTypes = new ArrayList<>();
 				notifyTypes.add("Notify_Task_Worklog");
-				EntityBeanObject taskEntityBeanObject = (EntityBeanObject) worklogBean.getParentObject(parentEntityName);
+				EntityBeanObject taskEntityBeanObject = worklogBean.getParentObject(parentEntityName);
 				// A task notification is only queued when the task has an owner; an unassigned
 				// task gets none.
 				if (taskEntityBeanObject.get("owner") != JSONObject.NULL) this.triggerJobExecutor(taskEntityBeanObject, notifyTypes);
@@ -97,7 +97,7 @@ public class WorklogListener implements EntityListener
 					WorkOrderUtil.getInstance().setLastUpdateTimeInDB(navigationInfo.getParentId(), WorkOrderUtil.WOAction.TECH_WORKLOG);
 				}
 
-				JSONObject parentObj = (JSONObject) worklogBean.getParentObject("request");
+				JSONObject parentObj = worklogBean.getParentObject("request");
 				if (parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests"))
 				{
 					/* Create worklog for linked requests */
@@ -194,7 +194,7 @@ public class WorklogListener implements EntityListener
 		// Both the worklog's mark_first_response flag and the global setting must be set.
 		if (inputJSON.optBoolean("mark_first_response") && GlobalConfigUtil.getInstance().getGlobalConfigValue("Respondedtime_Through_WorkLog", "Request").equalsIgnoreCase("true"))
 		{
-			JSONObject respondedTime = (JSONObject) ((JSONObject) inputJSON.getParentObject("request")).opt("responded_time");
+			JSONObject respondedTime = (JSONObject) inputJSON.getParentObject("request").opt("responded_time");
 			// The responded time is set only once; an existing value is never overwritten. The
 			// current clock time is used, not the worklog's start time.
 			if (respondedTime == null)

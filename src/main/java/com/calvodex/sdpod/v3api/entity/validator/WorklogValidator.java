@@ -59,7 +59,7 @@ public class WorklogValidator extends DefaultEntityValidator {
                 currentBean.remove("start_time");
             } else if (diff.containsKey("start_time")) {
                 // Update scenario
-                currentBean.put("start_time", (Object) diff.get("start_time").getOldValue());
+                currentBean.put("start_time", diff.get("start_time").getOldValue());
             }
         }
 
@@ -231,7 +231,7 @@ public class WorklogValidator extends DefaultEntityValidator {
             timeSpentMins = timeSpentJSON.getLong("minutes");
         }
         Long techID = worklogBean.getOwnerID();
-        Double techChargePerHr = (Double) CommonUtil.getInstance().getUserCostMap(new ArrayList<>(Arrays.asList(techID))).get(techID);
+        Double techChargePerHr = CommonUtil.getInstance().getUserCostMap(new ArrayList<>(Arrays.asList(techID))).get(techID);
         // Only hours and minutes count, and a missing unit counts as 0. Example: 2 h 30 min at 40
         // per hour gives 80 + 30 × (40/60) = 100.
         Double techCharge = (timeSpentHrs * techChargePerHr) + (timeSpentMins * (techChargePerHr / 60.0));
