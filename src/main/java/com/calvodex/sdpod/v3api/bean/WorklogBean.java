@@ -54,7 +54,7 @@ public class WorklogBean extends EntityBeanObject {
         return getReferEntityID("worklog_type");
     }
 
-    public boolean getInclueNonOprHours() {
+    public boolean getIncludeNonOprHours() {
         return optBoolean("include_nonoperational_hours");
     }
 

@@ -214,7 +214,7 @@ public class WorklogListener implements EntityListener
 		return false;
 	}
 
-	private void triggerJobExecutor(EntityBeanObject eob, ArrayList<String> notTypes)
+	private void triggerJobExecutor(EntityBeanObject eob, ArrayList<String> notifyTypes)
 	{
 		try
 		{
@@ -227,14 +227,14 @@ public class WorklogListener implements EntityListener
 				jsonObject.put("NOTIFY_FROM", "WorklogAPI");
 				JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
 				jobInputObjectStore.addObject("task_eob", eob);
-				jobInputObjectStore.addObject("notTypes", notTypes);
+				jobInputObjectStore.addObject("notTypes", notifyTypes);
 				JobInput jobInput = new JobInput(jsonObject);
 				JobQueue.addOneTimeJobToQueue(jobInput, jobInputObjectStore, JobExecutorEnum.TASK_NOTIFICATION_JOB);
 			}
 
 			else
 			{
-				NotificationUtil.getInstance().sendNotification(eob, null, notTypes);
+				NotificationUtil.getInstance().sendNotification(eob, null, notifyTypes);
 			}
 		} catch (Exception e)
 		{

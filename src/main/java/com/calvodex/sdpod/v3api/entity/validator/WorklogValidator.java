@@ -169,7 +169,7 @@ public class WorklogValidator extends DefaultEntityValidator {
     protected void handleTimeFields(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
         WorklogBean worklogBean = (WorklogBean) currentBean;
         Long endTime = worklogBean.getEndTimeValue (), startTime = worklogBean.getStartTimeValue (), timeSpent = worklogBean.getTimeSpentMilliSec ();
-        boolean includeNonOpHrs = worklogBean.getInclueNonOprHours ();
+        boolean includeNonOpHrs = worklogBean.getIncludeNonOprHours ();
         Long parentSiteID = WorklogUtil.getInstance().getParentSiteID ();
         if(diff == null) {
             // With no start time and no time spent, the entry collapses to zero length at the end
